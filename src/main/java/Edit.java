@@ -229,6 +229,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 					public void run(){
 						busy=true;
 						dowithJar(injarName, sadd, zboneKey);
+						busy=false;
 					}
 				}.start();
 			}

@@ -19,6 +19,7 @@ import java.util.zip.ZipInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -27,12 +28,38 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Các việc của Edit trên máy giả lập: vá jar, chạy game đã vá
+// Các việc của Edit trên máy giả lập, theo thứ tự: duyệt, chọn jar, vá, vá lỗi rồi vá lại, chạy game đã vá
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EditTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Host.start("false", "file:///c/game.jar");
+	}
+
+	@Test
+	public void job1_browsesRootsFoldersAndJars() throws Exception {
+		new File(Host.root, "browse/inner").mkdirs();
+		writeJar(new File(Host.root, "browse/a.jar"), new byte[0]);
+		new File(Host.root, "browse/notes.txt").createNewFile();
+		List l=(List)Host.screen();
+		assertEquals("c/", items(l));
+		choose(l, "c/");
+		choose(l, "browse/");
+		assertEquals("..<|inner/|a.jar", items(l));
+		choose(l, "..<");
+		assertTrue(items(l).startsWith("..<|"));
+		choose(l, "..<");
+		assertEquals("c/", items(l));
+	}
+
+	@Test
+	public void job2_choosingJarOpensForm() throws Exception {
+		List l=(List)Host.screen();
+		choose(l, "c/");
+		choose(l, "browse/");
+		choose(l, "a.jar");
+		Host.await(() -> Host.screen() instanceof Form);
+		assertEquals("file:///c/browse/a.jar", ((TextField)((Form)Host.screen()).get(0)).getString());
 	}
 
 	@Test
@@ -50,6 +77,13 @@ public class EditTest {
 		assertArrayEquals(res, out.get("res/data.bin"));
 		assertNotNull(out.get("keyboard/hero/MrAn.class"));
 		assertEquals(out.size(), new java.util.zip.ZipFile(new File(Host.root, "game-Ok.jar")).size());
+	}
+
+	@Test
+	public void job3_startWorksAgainAfterUnreadableInput() throws Exception {
+		writeJar(new File(Host.root, "again.jar"), new byte[1]);
+		assertTrue(patch("file:///c/none.jar", "").contains("L\u1ed7i: Kh\u00f4ng th\u1ec3 \u0111\u1ecdc t\u1eadp tin Input!"));
+		assertTrue(patch("file:///c/again.jar", "").contains("Hoa\u0300n tha\u0300nh:\nfile:///c/again-Ok.jar"));
 	}
 
 	@Test
@@ -94,6 +128,27 @@ public class EditTest {
 		Host.command(set, 13);
 		Host.await(() -> Host.screen()!=set&&!Host.edit.busy&&Host.text((Form)Host.screen()).matches("(?s).*(Th\u01a1\u0300i gian|L\u1ed7i).*"));
 		return Host.text((Form)Host.screen());
+	}
+
+	static void choose(List l, String name) throws Exception {
+		String before=items(l);
+		l.setSelectedIndex(indexOf(l, name), true);
+		Host.command(l, 1);
+		Host.await(() -> !items(l).equals(before)||!(Host.screen() instanceof List));
+	}
+
+	static int indexOf(List l, String name){
+		for(int i=0; i<l.size(); i++)
+		if(l.getString(i).equals(name))
+		return i;
+		throw new AssertionError(name+" not in "+items(l));
+	}
+
+	static String items(List l){
+		StringBuilder s=new StringBuilder();
+		for(int i=0; i<l.size(); i++)
+		s.append(i>0?"|":"").append(l.getString(i));
+		return s.toString();
 	}
 
 	// Jar như lệnh jar tạo: manifest có MIDlet-1, lớp Game (kế thừa Canvas), một tài nguyên; nén deflate
