@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -110,11 +111,8 @@ public class EditTest {
 		assertEquals(0xffffff, px[0]&0xffffff);
 		assertEquals(0, px[1]&0xffffff);
 		Method press=Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
-		Method release=Canvas.class.getDeclaredMethod("pointerReleased", int.class, int.class);
 		press.setAccessible(true);
-		release.setAccessible(true);
 		press.invoke(c, w/2, top+h/10+h/20); // phím 5
-		release.invoke(c, w/2, top+h/10+h/20);
 		press.invoke(c, w/2, h/4);
 		assertEquals("P;K"+Canvas.KEY_NUM5+";T"+w/2+","+h/4+";", game.getField("log").get(null));
 	}
@@ -132,16 +130,9 @@ public class EditTest {
 
 	static void choose(List l, String name) throws Exception {
 		String before=items(l);
-		l.setSelectedIndex(indexOf(l, name), true);
+		l.setSelectedIndex(Arrays.asList(before.split("\\|")).indexOf(name), true);
 		Host.command(l, 1);
 		Host.await(() -> !items(l).equals(before)||!(Host.screen() instanceof List));
-	}
-
-	static int indexOf(List l, String name){
-		for(int i=0; i<l.size(); i++)
-		if(l.getString(i).equals(name))
-		return i;
-		throw new AssertionError(name+" not in "+items(l));
 	}
 
 	static String items(List l){
