@@ -14,17 +14,17 @@ public class ZipFile {
 	private final Vector entries=new Vector();
 
 	public ZipFile(String name) throws IOException {
-		InputStream is;
+		InputStream is=null;
 		FileConnection fc=null;
-		if(name.startsWith("file://")){
-			fc=(FileConnection)Connector.open(name, Connector.READ);
-			is=fc.openInputStream();
-		}
-		else
-		is=getClass().getResourceAsStream(name);
-		if(is==null)
-		throw new IOException("Kh\u00f4ng t\u00ecm th\u1ea5y "+name);
 		try{
+			if(name.startsWith("file://")){
+				fc=(FileConnection)Connector.open(name, Connector.READ);
+				is=fc.openInputStream();
+			}
+			else
+			is=getClass().getResourceAsStream(name);
+			if(is==null)
+			throw new IOException("Kh\u00f4ng t\u00ecm th\u1ea5y "+name);
 			ByteArrayOutputStream bo=new ByteArrayOutputStream();
 			byte[] buf=new byte[4096];
 			for(int n; (n=is.read(buf))>0;)
@@ -32,6 +32,7 @@ public class ZipFile {
 			data=bo.toByteArray();
 		}
 		finally{
+			if(is!=null)
 			is.close();
 			if(fc!=null)
 			fc.close();
