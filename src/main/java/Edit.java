@@ -225,6 +225,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 				((Displayable)zfShow).setCommandListener(this);
 				Display.getDisplay(this).setCurrent(zfShow);
+				busy=true;
 				new Thread(){
 					public void run(){
 						busy=true;
@@ -264,6 +265,10 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		if(zfcFileconnection.getName().equals("")) //going to parent directory
 		{
 			showFile(null);
+			try{
+				zfcFileconnection.close();
+			}
+			catch (Exception e){}
 			zfcFileconnection=null;
 		}
 		else{ //going to upper level
@@ -489,6 +494,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			ut.reset();
 			return null;
 		}
 
@@ -517,7 +523,10 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		}
 		if(zS.endsWith("/")){ //Show directory
 			try{
+				FileConnection zfcOld=zfcFileconnection;
 				zfcFileconnection=(FileConnection)Connector.open("file://"+zS);
+				if(zfcOld!=null)
+				zfcOld.close();
 				Enumeration en=zfcFileconnection.list("*", true);
 				zlFilelist.deleteAll();
 				zlFilelist.append("..<",ziMenuimage);
@@ -607,6 +616,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		}
 		catch (Exception e){
 			zfShow.append(new StringBuffer().append("\nL\u1ed7i: Kh\u00f4ng th\u1ec3 t\u1ea1o t\u1eadp tin jar Output!").append(e.getMessage()).toString());
+			jar.close();
 			return;
 		}
 		
@@ -652,6 +662,8 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 					int endIndex=zsMF.indexOf( 0x0d, ni + 1);
 					if(endIndex==-1)
 					endIndex=zsMF.indexOf('\n', ni + 1);
+					if(endIndex==-1)
+					endIndex=zsMF.length();
 
 					MIDletName=zsMF.substring(ni + 1, endIndex).trim()
 						.replace('.', '/');
@@ -664,7 +676,10 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 						jos.write(os);
 						jos.closeEntry();
 					}
-					catch (Exception e){ }
+					catch (Exception e){
+						zfShow.append(new StringBuffer().append("\nError: ").append(name).toString());
+						jarName=null;
+					}
 				}
 				else{
 					if(name.toLowerCase().endsWith(".class"))
@@ -799,10 +814,14 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 							}
 
 							zfShow.append(new StringBuffer().append("\nError: Decompression failed! ").append(ze.name).toString());
+							jar.close();
+							jos.close();
 							return;
 						}
 						catch(Exception ex){
 							ex.printStackTrace();
+							zfShow.append(new StringBuffer().append("\nError: ").append(name).toString());
+							jarName=null;
 							continue;
 						}
 					}
@@ -810,7 +829,10 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 					try{
 						jos.putFooEntry(ze, jar);
 					}
-					catch (Exception e){ }
+					catch (Exception e){
+						zfShow.append(new StringBuffer().append("\nError: ").append(name).toString());
+						jarName=null;
+					}
 				}
 			}
 		}

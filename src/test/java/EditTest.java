@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -81,8 +79,8 @@ public class EditTest {
 	}
 
 	@Test
-	public void job3_startWorksAgainAfterUnreadableInput() throws Exception {
-		writeJar(new File(Host.root, "again.jar"), new byte[1]);
+	public void job3_startWorksAgainAfterUnreadableInput_manifestEndsOnMidletLine() throws Exception {
+		writeJar(new File(Host.root, "again.jar"), new byte[1], "Manifest-Version: 1.0\nMIDlet-1: Game, , Game");
 		assertTrue(patch("file:///c/none.jar", "").contains("L\u1ed7i: Kh\u00f4ng th\u1ec3 \u0111\u1ecdc t\u1eadp tin Input!"));
 		assertTrue(patch("file:///c/again.jar", "").contains("Hoa\u0300n tha\u0300nh:\nfile:///c/again-Ok.jar"));
 	}
@@ -142,10 +140,15 @@ public class EditTest {
 		return s.toString();
 	}
 
-	// Jar như lệnh jar tạo: manifest có MIDlet-1, lớp Game (kế thừa Canvas), một tài nguyên; nén deflate
 	static void writeJar(File f, byte[] res) throws Exception {
-		Manifest m=new Manifest(new ByteArrayInputStream("Manifest-Version: 1.0\nMIDlet-1: Game, , Game\n".getBytes("UTF-8")));
-		try(JarOutputStream j=new JarOutputStream(new FileOutputStream(f), m)){
+		writeJar(f, res, "Manifest-Version: 1.0\r\nMIDlet-1: Game, , Game\r\n\r\n");
+	}
+
+	// Jar như lệnh jar tạo: manifest có MIDlet-1, lớp Game (kế thừa Canvas), một tài nguyên; nén deflate
+	static void writeJar(File f, byte[] res, String mf) throws Exception {
+		try(JarOutputStream j=new JarOutputStream(new FileOutputStream(f))){
+			j.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
+			j.write(mf.getBytes("UTF-8"));
 			j.putNextEntry(new JarEntry("Game.class"));
 			j.write(Files.readAllBytes(Paths.get(EditTest.class.getResource("/Game.class").toURI())));
 			j.putNextEntry(new JarEntry("res/data.bin"));
