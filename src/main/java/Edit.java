@@ -66,12 +66,12 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		zlFilelist=new List("Www.jarpatch.example", List.IMPLICIT);
 
 		Command zmOpen=new Command("Ch\u1ecdn", Command.OK, 1);
-				((Displayable)zlFilelist).addCommand(zmOpen);
+				zlFilelist.addCommand(zmOpen);
 				zlFilelist.setSelectCommand(zmOpen);
-				((Displayable)zlFilelist).addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 2));
-				((Displayable)zlFilelist).addCommand(new Command("Thoa\u0301t", Command.EXIT, 3));
-				((Displayable)zlFilelist).addCommand(new Command("Hu\u0309y bo\u0309", Command.HELP, 15));
-				((Displayable)zlFilelist).setCommandListener(this);
+				zlFilelist.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 2));
+				zlFilelist.addCommand(new Command("Thoa\u0301t", Command.EXIT, 3));
+				zlFilelist.addCommand(new Command("Hu\u0309y bo\u0309", Command.HELP, 15));
+				zlFilelist.setCommandListener(this);
 
 				try{
 			ziMenuimage=Image.createImage("/folder.png");
@@ -221,9 +221,9 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 				injarName=zsinjarname;
 				zfShow=new Form(new StringBuffer().append("X\u01b0\u0309 li\u0301:").append(injarName).toString());
-				((Displayable)zfShow).addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 12));
+				zfShow.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 12));
 
-				((Displayable)zfShow).setCommandListener(this);
+				zfShow.setCommandListener(this);
 				Display.getDisplay(this).setCurrent(zfShow);
 				busy=true;
 				new Thread(){
@@ -326,13 +326,13 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				zfSet.append(new StringBuffer().append("Ch\u01b0\u01a1ng tri\u0300nh v\u00e2\u0303n \u0111ang ti\u00ea\u0301p tu\u0323c pha\u0301t tri\u00ea\u0309n b\u01a1\u0309i \"devGroup\"\n").append(PageRank()).append("\nTruy c\u00e2\u0323p wapsite tr\u00ean \u0111\u00ea\u0309 c\u00e2\u0323p nh\u00e2\u0323t Game/\u01b0\u0301ng du\u0323ng hay nh\u00e2\u0301t.").toString());
 
 			if(!zboneKey)
-			((Displayable)zfSet).addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.HELP, 12));
+			zfSet.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.HELP, 12));
 			else
-			((Displayable)zfSet).addCommand(new Command("Duy\u1ec7t", Command.SCREEN, 14));
+			zfSet.addCommand(new Command("Duy\u1ec7t", Command.SCREEN, 14));
 
-			((Displayable)zfSet).addCommand(new Command("B\u1eaft \u0111\u1ea7u", Command.BACK, 13));
+			zfSet.addCommand(new Command("B\u1eaft \u0111\u1ea7u", Command.BACK, 13));
 			 
-			((Displayable)zfSet).setCommandListener(this);
+			zfSet.setCommandListener(this);
 			 
 			Display.getDisplay(this).setCurrent(zfSet);
 	}
@@ -885,7 +885,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 		zfShow.append( new StringBuffer().append(newstring).append("\nTh\u01a1\u0300i gian: ").append(System.currentTimeMillis()-time).append("/1000s").toString() );
 
-		((Displayable)zfShow).setCommandListener(this);
+		zfShow.setCommandListener(this);
 
 		Display.getDisplay(this).setCurrent(zfShow);
 	}
