@@ -130,7 +130,6 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 	// Xử lý lệnh gắn với TextField
 	public final void commandAction(Command command,Item item){
 		int p=command.getPriority();
-		TextField cb=(TextField)item;
 
 		switch (p){
 		case 12:
@@ -164,9 +163,6 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 	public final void commandAction(Command zmInfo, Displayable d){
 		String zS;
 		int ziPriority=zmInfo.getPriority();
-		Form f=null;
-		try{f=(Form)d;}
-		catch (Exception e){}
 		switch (ziPriority){
 		case 1:      // Pop-up menu
 			zS=zlFilelist.getString(zlFilelist.getSelectedIndex());
@@ -210,16 +206,13 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 			if(busy)
 			Display.getDisplay(this).setCurrent(zfShow);
 			else{
-				String zsinjarname=null;
-
-				zsinjarname=((TextField)zfSet.get(0)).getString();
+				String zsinjarname=((TextField)zfSet.get(0)).getString();
 
 				sadd=((TextField)zfSet.get(1)).getString();
 
 				injarName=zsinjarname;
 				zsonekeyinPath=zsinjarname;
 
-				injarName=zsinjarname;
 				zfShow=new Form(new StringBuffer().append("X\u01b0\u0309 li\u0301:").append(injarName).toString());
 				zfShow.addCommand(new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 12));
 
@@ -319,9 +312,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				zfSet.append(new TextField("Cho\u0323n t\u00e2\u0323p tin",zsInjar,1024,TextField.ANY));
 				((TextField)zfSet.get(0)).setItemCommandListener(this);
 
-				String smf="";
-				 
-				zfSet.append(new TextField("Th\u00eam va\u0300o file MF:",smf,1024,TextField.ANY));
+				zfSet.append(new TextField("Th\u00eam va\u0300o file MF:","",1024,TextField.ANY));
 
 				zfSet.append(new StringBuffer().append("Ch\u01b0\u01a1ng tri\u0300nh v\u00e2\u0303n \u0111ang ti\u00ea\u0301p tu\u0323c pha\u0301t tri\u00ea\u0309n b\u01a1\u0309i \"devGroup\"\n").append(PageRank()).append("\nTruy c\u00e2\u0323p wapsite tr\u00ean \u0111\u00ea\u0309 c\u00e2\u0323p nh\u00e2\u0323t Game/\u01b0\u0301ng du\u0323ng hay nh\u00e2\u0301t.").toString());
 
@@ -626,8 +617,6 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 		String name;
 
-		String toRes="res";
-		String toDes="des";
 		 
 		if(entries!=null){
 
@@ -644,7 +633,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				name=ze.name;
 
 				System.out.println("\u0110ang x\u01b0\u0309 li\u0301 "+name+":"+(i));
-				tset.setText(new StringBuffer().append("\u0110ang x\u01b0\u0309 li\u0301 ").append(((ZipEntry)entries.elementAt(i)).name).append(" (").append(i+1).append("/").append(num).append(")\n").toString());
+				tset.setText(new StringBuffer().append("\u0110ang x\u01b0\u0309 li\u0301 ").append(name).append(" (").append(i+1).append("/").append(num).append(")\n").toString());
 
 				if(name.equals("META-INF/MANIFEST.MF")){
 					os= jar.getData(ze);
