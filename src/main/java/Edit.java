@@ -29,7 +29,7 @@ import zip.ZipOutputStream;
 public class Edit extends MIDlet implements CommandListener, ItemCommandListener, Runnable {
 	private List zlFilelist;
 
-	private Image ziMenuimage;
+	private Image ziFolderimage;
 	private Image ziFileimage;
 	private FileConnection zfcFileconnection;
 
@@ -74,12 +74,12 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				zlFilelist.setCommandListener(this);
 
 				try{
-			ziMenuimage=Image.createImage("/folder.png");
+			ziFolderimage=Image.createImage("/folder.png");
 			ziFileimage=Image.createImage("/zip.png");
 		}
 		catch (Exception e){
-			ziMenuimage=Image.createImage(16, 16);
-			Graphics g=ziMenuimage.getGraphics();
+			ziFolderimage=Image.createImage(16, 16);
+			Graphics g=ziFolderimage.getGraphics();
 			g.setColor(0xaaaa22);
 			g.fillRect(4, 4, 16, 16);
 			ziFileimage=Image.createImage(16, 16);
@@ -160,9 +160,9 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 	}
 
 	// Xử lý lệnh từ danh sách, form và thông báo
-	public final void commandAction(Command zmInfo, Displayable d){
+	public final void commandAction(Command command, Displayable d){
 		String zS;
-		int ziPriority=zmInfo.getPriority();
+		int ziPriority=command.getPriority();
 		switch (ziPriority){
 		case 1:      // Pop-up menu
 			zS=zlFilelist.getString(zlFilelist.getSelectedIndex());
@@ -409,7 +409,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		return c;
 	}
 
-	private final static ByteArrayOutputStream ut=new ByteArrayOutputStream();
+	private final static ByteArrayOutputStream buffer=new ByteArrayOutputStream();
 
 	// Duyệt bảng hằng số của file class và thay src bằng des trong các hằng UTF8
 	private static byte[] classReplace(byte[] b, final byte[] src,final byte[] des,boolean all,boolean equal,boolean findS){
@@ -456,11 +456,11 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 						data=notEqualReplace(b, src, des, t, len);
 
 						if(data!=null){
-							ut.write(b,writeoff,t-2-writeoff);
+							buffer.write(b,writeoff,t-2-writeoff);
 							int dataLen=data.length;
-							ut.write(dataLen>>8);
-							ut.write(dataLen);
-							ut.write(data);
+							buffer.write(dataLen>>8);
+							buffer.write(dataLen);
+							buffer.write(data);
 							writeoff=t+len;
 							c=true;
 						}
@@ -485,16 +485,16 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 		}
 		catch (Exception e){
 			e.printStackTrace();
-			ut.reset();
+			buffer.reset();
 			return null;
 		}
 
 		if(c){
 
 			if(!equal&&!findS){
-				ut.write(b,writeoff,bLen-writeoff);
-				b=ut.toByteArray();
-				ut.reset();
+				buffer.write(b,writeoff,bLen-writeoff);
+				b=buffer.toByteArray();
+				buffer.reset();
 			}
 
 			return b;
@@ -508,7 +508,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 			Enumeration en=FileSystemRegistry.listRoots();
 			zlFilelist.deleteAll();
 			while (en.hasMoreElements())
-			zlFilelist.append((String)en.nextElement(),ziMenuimage);
+			zlFilelist.append((String)en.nextElement(),ziFolderimage);
 
 			return;
 		}
@@ -520,19 +520,19 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				zfcOld.close();
 				Enumeration en=zfcFileconnection.list("*", true);
 				zlFilelist.deleteAll();
-				zlFilelist.append("..<",ziMenuimage);
+				zlFilelist.append("..<",ziFolderimage);
 
 				while (en.hasMoreElements()){
-					String test=(String)en.nextElement();
-					if(test.endsWith("/"))
-					zlFilelist.append(test,ziMenuimage);
+					String name=(String)en.nextElement();
+					if(name.endsWith("/"))
+					zlFilelist.append(name,ziFolderimage);
 				}
 
 				en=zfcFileconnection.list("*", true);
 				while (en.hasMoreElements()){
-					String test=(String)en.nextElement();
-					if(test.toLowerCase().endsWith(".zip") || test.toLowerCase().endsWith(".jar") || test.toLowerCase().endsWith("_jar"))
-					zlFilelist.append(test,ziFileimage);
+					String name=(String)en.nextElement();
+					if(name.toLowerCase().endsWith(".zip") || name.toLowerCase().endsWith(".jar") || name.toLowerCase().endsWith("_jar"))
+					zlFilelist.append(name,ziFileimage);
 				}
 			}
 			catch (Exception e){
@@ -582,7 +582,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 	}
 	
-	public void dowithJar(final String fname,String dweS,final boolean oncekey){
+	public void dowithJar(final String fname,String addLines,final boolean onekey){
 		String jarName="";
 
 		long time=System.currentTimeMillis();
@@ -622,9 +622,9 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 			String inimg="/zip.png";
 			String MIDletName=inimg;
-			StringItem tset=new StringItem(inimg, inimg);
+			StringItem status=new StringItem(inimg, inimg);
 			 
-			zfShow.append( tset );
+			zfShow.append( status );
 			byte[] os=null;
 
 			for(int i=(entries.elementAt(0)==jar?1:0);i<num;i++){
@@ -633,7 +633,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 				name=ze.name;
 
 				System.out.println("\u0110ang x\u01b0\u0309 li\u0301 "+name+":"+(i));
-				tset.setText(new StringBuffer().append("\u0110ang x\u01b0\u0309 li\u0301 ").append(name).append(" (").append(i+1).append("/").append(num).append(")\n").toString());
+				status.setText(new StringBuffer().append("\u0110ang x\u01b0\u0309 li\u0301 ").append(name).append(" (").append(i+1).append("/").append(num).append(")\n").toString());
 
 				if(name.equals("META-INF/MANIFEST.MF")){
 					os= jar.getData(ze);
@@ -798,7 +798,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 								}
 
 								System.out.println("\nDirect ");
-								jos.putFooEntry(ze, jar);
+								jos.copyEntry(ze, jar);
 								continue;
 							}
 
@@ -816,7 +816,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 					}
 
 					try{
-						jos.putFooEntry(ze, jar);
+						jos.copyEntry(ze, jar);
 					}
 					catch (Exception e){
 						zfShow.append(new StringBuffer().append("\nError: ").append(name).toString());
@@ -843,7 +843,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 					int max=vec.size();
 
 					for(int j=(vec.elementAt(0)==jar?1:0);j<max;j++){
-						jos.putFooEntry((ZipEntry) vec.elementAt(j), jar);
+						jos.copyEntry((ZipEntry) vec.elementAt(j), jar);
 					}
 				}
 

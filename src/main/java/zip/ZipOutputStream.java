@@ -48,7 +48,7 @@ public class ZipOutputStream {
 	}
 
 	// Chép nguyên dữ liệu nén của một mục trong zf
-	public void putFooEntry(ZipEntry src, ZipFile zf) throws IOException {
+	public void copyEntry(ZipEntry src, ZipFile zf) throws IOException {
 		ZipEntry ze=new ZipEntry();
 		ze.name=src.name;
 		ze.method=src.method;
