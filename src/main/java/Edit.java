@@ -611,7 +611,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 			return;
 		}
 		
-		Vector entries=jar.getEntrys();
+		Vector entries=jar.getEntries();
 			 
 		int num=entries.size();
 
@@ -837,7 +837,7 @@ public class Edit extends MIDlet implements CommandListener, ItemCommandListener
 
 				jar=new ZipFile(newName);
 
-				Vector vec=jar.getEntrys();
+				Vector vec=jar.getEntries();
 
 				if(vec!=null){
 					int max=vec.size();

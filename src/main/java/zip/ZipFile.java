@@ -67,7 +67,7 @@ public class ZipFile {
 		return v;
 	}
 
-	public Vector getEntrys(){
+	public Vector getEntries(){
 		return entries;
 	}
 

@@ -50,7 +50,7 @@ public class ZipTest {
 			}
 		}
 		ZipFile zf=new ZipFile("file:///c/t.zip");
-		Vector entries=zf.getEntrys();
+		Vector entries=zf.getEntries();
 		assertEquals(4, entries.size());
 		for(int i=0; i<4; i++){
 			ZipEntry e=(ZipEntry)entries.elementAt(i);
